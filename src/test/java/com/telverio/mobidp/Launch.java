@@ -137,7 +137,11 @@ public class Launch {
         }
         printToast();
         System.out.println("screen: " + top().getClass().getSimpleName());
-        print(top().getWindow().getDecorView(), "  ");
+        List<String> texts = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), texts);
+        for (String shown : texts) {
+            System.out.println("  " + shown);
+        }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog: " + shadowOf(dialog).getTitle());
@@ -180,34 +184,24 @@ public class Launch {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void print(View view, String indent) {
-        if (!view.isShown()) {
+    /** Adds the texts that view shows, a list's rows among them, in screen order. */
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             for (int row = 0; list.getAdapter() != null && row < list.getAdapter().getCount(); row++) {
-                List<String> texts = new ArrayList<>();
-                collect(list.getAdapter().getView(row, null, list), texts);
-                System.out.println(indent + "row " + row + ": " + String.join(" | ", texts));
+                List<String> cells = new ArrayList<>();
+                collect(list.getAdapter().getView(row, null, list), cells);
+                texts.add("row " + row + ": " + String.join(" | ", cells));
             }
         } else if (view instanceof AdView) {
-            System.out.println(indent + "[ad]");
-        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + ((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent);
+            texts.add("[ad]");
+        } else if (view instanceof TextView) {
+            if (((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
             }
-        }
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);
