@@ -60,14 +60,15 @@ public class Launch {
         try {
             open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             show("start");
-            for (String tap : System.getProperty("taps", "").split(",")) {
+            for (String given : System.getProperty("taps", "").split(",")) {
+                String tap = given.trim();
                 if (tap.isEmpty()) {
                     continue;
                 }
                 if (tap.equals("offline") || tap.equals("online")) {
                     network.setActiveNetworkInfo(tap.equals("online") ? online : null);
                 } else {
-                    tap(tap.trim());
+                    tap(tap);
                 }
                 show(tap);
             }
