@@ -71,6 +71,9 @@ public class Launch {
                     tap(tap);
                 }
                 show(tap);
+                if (stack.isEmpty()) {
+                    break;
+                }
             }
         } finally {
             server.stop(0);
@@ -137,6 +140,10 @@ public class Launch {
             settle();
         }
         printToast();
+        if (stack.isEmpty()) {
+            System.out.println("the app has closed");
+            return;
+        }
         System.out.println("screen: " + top().getClass().getSimpleName());
         List<String> texts = new ArrayList<>();
         collect(top().getWindow().getDecorView(), texts);
