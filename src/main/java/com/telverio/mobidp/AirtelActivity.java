@@ -60,7 +60,7 @@ public class AirtelActivity extends Activity {
     JSONArray plan = null;
 
     // Hashmap for ListView
-    public static ArrayList<HashMap<String, String>> contactList;
+    public ArrayList<HashMap<String, String>> contactList;
     
     public ProgressDialog pDialog;
     
@@ -371,7 +371,7 @@ public class AirtelActivity extends Activity {
              * Updating parsed JSON data into ListView
              * */
             MyAdapter userAdapter = new MyAdapter(AirtelActivity.this, contactList);
-            // The adapter is given the static contactList itself.
+            // The adapter is given this instance's contactList itself.
             lv.setAdapter(userAdapter);
         }
     }
@@ -379,6 +379,10 @@ public class AirtelActivity extends Activity {
 //For Ad
 	@Override
 	public void onDestroy() {
+		// A load still running when the screen goes must not leave its dialog behind.
+		if (pDialog != null) {
+			pDialog.dismiss();
+		}
 		// The ad is destroyed before the activity is torn down.
 		if (adView != null) {
 			adView.destroy();

@@ -60,7 +60,7 @@ public class BLinkActivity extends Activity {
     JSONArray plan = null;
 
     // Hashmap for ListView
-    public static ArrayList<HashMap<String, String>> contactList;
+    public ArrayList<HashMap<String, String>> contactList;
     
     private ProgressDialog pDialog;
     
@@ -367,7 +367,7 @@ public class BLinkActivity extends Activity {
              * Updating parsed JSON data into ListView
              * */
             MyAdapter userAdapter = new MyAdapter(BLinkActivity.this, contactList);
-            // The adapter is given the static contactList itself.
+            // The adapter is given this instance's contactList itself.
             lv.setAdapter(userAdapter);
         }
     }
@@ -375,6 +375,10 @@ public class BLinkActivity extends Activity {
 //For Ad
 	@Override
 	public void onDestroy() {
+		// A load still running when the screen goes must not leave its dialog behind.
+		if (pDialog != null) {
+			pDialog.dismiss();
+		}
 		// The ad is destroyed before the activity is torn down.
 		if (adView != null) {
 			adView.destroy();

@@ -59,7 +59,7 @@ public class GPActivity extends Activity {
 	JSONArray plan = null;
 
 	// Hashmap for ListView
-	public static ArrayList<HashMap<String, String>> contactList;
+	public ArrayList<HashMap<String, String>> contactList;
 
 	// For caching
 	public static final String MyPREFERENCES = "MyPrefs";
@@ -398,6 +398,10 @@ public class GPActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
+		// A load still running when the screen goes must not leave its dialog behind.
+		if (pDialog != null) {
+			pDialog.dismiss();
+		}
 		// Destroy the AdView.
 		if (adView != null) {
 			adView.destroy();

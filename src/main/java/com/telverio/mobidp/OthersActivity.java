@@ -40,7 +40,7 @@ public class OthersActivity extends Activity {
 
 
     // Hashmap for ListView
-    public static ArrayList<HashMap<String, String>> contactList;
+    public ArrayList<HashMap<String, String>> contactList;
     /**
      * Fetched only when nothing is cached; the response must hold an array under TAG_PLANS.
      */
@@ -97,7 +97,7 @@ public class OthersActivity extends Activity {
         ssmenu.setBackgroundResource(R.drawable.otherbar);
 
         // A fresh list on each onCreate keeps rows from doubling when Update restarts the
-        // activity; being static, the field refers to the newest instance's list.
+        // activity.
         contactList = new ArrayList<HashMap<String, String>>();
         TextView title = (TextView)findViewById(R.id.title);
         Typeface ttf=Typeface.createFromAsset(getAssets(),"LONGDON_.TTF");
@@ -354,6 +354,10 @@ public class OthersActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        // A load still running when the screen goes must not leave its dialog behind.
+        if (pDialog != null) {
+            pDialog.dismiss();
+        }
         // Destroy the AdView.
         if (adView != null) {
             // Released before super.onDestroy() so the ad stops loading once the activity is gone.

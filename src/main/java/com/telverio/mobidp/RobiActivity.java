@@ -57,7 +57,7 @@ public class RobiActivity extends Activity {
     JSONArray vol = null;
     JSONArray plan = null;
     // Hashmap for ListView
-    public static ArrayList<HashMap<String, String>> contactList;
+    public ArrayList<HashMap<String, String>> contactList;
     SharedPreferences preferences;
     /**
      * TeletalkActivity uses the same preferences file. R3G is a different key from its TT3G, so
@@ -237,6 +237,10 @@ public class RobiActivity extends Activity {
     }
     @Override
     public void onDestroy() {
+        // A load still running when the screen goes must not leave its dialog behind.
+        if (pDialog != null) {
+            pDialog.dismiss();
+        }
         if (adView != null) {
             adView.destroy();
         }

@@ -58,7 +58,7 @@ public class TeletalkActivity extends Activity {
     JSONArray vol = null;
     JSONArray plan = null;
     // Hashmap for ListView
-    public static ArrayList<HashMap<String, String>> contactList;
+    public ArrayList<HashMap<String, String>> contactList;
     SharedPreferences preferences;
     public static final String MyPREFERENCES = "MyPrefs";
     /**
@@ -241,6 +241,10 @@ public class TeletalkActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        // A load still running when the screen goes must not leave its dialog behind.
+        if (pDialog != null) {
+            pDialog.dismiss();
+        }
         if (adView != null) {
             adView.destroy();
         }

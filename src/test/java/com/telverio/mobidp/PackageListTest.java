@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,6 +21,9 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +197,30 @@ public class PackageListTest {
         OthersActivity others = open(OthersActivity.class);
         assertEquals(View.VISIBLE, others.findViewById(R.id.none).getVisibility());
         assertEquals(0, list(others).getAdapter().getCount());
+    }
+
+    @Test
+    public void aScreenRecreatedWhileLoadingListsEachPackageOnceAndClosesTheOldDialog() {
+        Class<?>[] screens = {TeletalkActivity.class, GPActivity.class, BLinkActivity.class,
+                AirtelActivity.class, RobiActivity.class, OthersActivity.class};
+        int[] packages = {6, 3, 3, 2, 3, 2};
+        for (int s = 0; s < screens.length; s++) {
+            preferences.edit().clear().commit();
+            List<Runnable> loads = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(loads::add);
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(screens[s].asSubclass(Activity.class)).setup();
+            Dialog updating = ShadowDialog.getLatestDialog();
+            // A rotation: the old screen goes and a new one starts its own load.
+            Activity rotated = controller.recreate().get();
+            assertFalse(screens[s].getSimpleName(), updating.isShowing());
+            for (Runnable load : loads) {
+                load.run();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screens[s].getSimpleName(), packages[s],
+                    list(rotated).getAdapter().getCount());
+        }
     }
 
     @Test
