@@ -95,7 +95,7 @@ public class RobiActivity extends Activity {
         sc.setBackgroundResource(R.drawable.rbar);
         LinearLayout ssmenu = (LinearLayout) findViewById(R.id.ssmenu);
         ssmenu.setBackgroundResource(R.drawable.rbar);
-        // Static, and rebuilt on each onCreate, so a relaunch after Update starts from an empty
+        // Rebuilt on each onCreate, so a relaunch after Update starts from an empty
         // list instead of adding to the previous rows.
         contactList = new ArrayList<HashMap<String, String>>();
         TextView title = (TextView) findViewById(R.id.title);

@@ -100,7 +100,7 @@ public class TeletalkActivity extends Activity {
         sc.setBackgroundResource(R.drawable.ttbar);
         LinearLayout ssmenu = (LinearLayout) findViewById(R.id.ssmenu);
         ssmenu.setBackgroundResource(R.drawable.ttbar);
-        // Static, and rebuilt on each onCreate, so a relaunch after Update starts from an empty
+        // Rebuilt on each onCreate, so a relaunch after Update starts from an empty
         // list instead of adding to the earlier rows.
         contactList = new ArrayList<HashMap<String, String>>();
         adView = (AdView) findViewById(R.id.adView);
