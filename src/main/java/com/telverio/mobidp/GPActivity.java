@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -89,9 +90,8 @@ public class GPActivity extends Activity {
 		adView = (AdView) this.findViewById(R.id.adView);
 		adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
-		// Mode 0 is MODE_PRIVATE. The file name matches Main's, so both activities open the same
-		// preferences.
-		preferences = getSharedPreferences(MyPREFERENCES, 0);
+		// The file name matches Main's, so both activities open the same preferences.
+		preferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 		Typeface tf = Typeface.createFromAsset(getAssets(),
 				"Comfortaa-Bold.ttf");
 
@@ -120,8 +120,7 @@ public class GPActivity extends Activity {
 				"LONGDON_.TTF");
 		title.setTypeface(ttf);
 		title.setText("Grameen Phone");
-		// -1 is the color int 0xFFFFFFFF, opaque white.
-		title.setTextColor(-1);
+		title.setTextColor(Color.WHITE);
 		title.setBackgroundResource(R.drawable.gpbar);
 
 		// The list is recreated on every onCreate, so the restart after an update does not add to

@@ -38,7 +38,7 @@ public class Main extends Activity implements View.OnClickListener {
 		setContentView(R.layout.main);
 
 		// Same preferences file name as GPActivity, so both use one file.
-		preferences = getSharedPreferences(MyPREFERENCES, 0);
+		preferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 		cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		ninfo = cm.getActiveNetworkInfo();
 		// The ad is loaded only when the device is online at creation. Otherwise adView stays
