@@ -25,17 +25,17 @@ public class DisView extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sms);
 
-		String sp = (String) this.getIntent().getExtras()
+		String sp = this.getIntent().getExtras()
 				.getString("speed"); 
-		String dv = (String) this.getIntent().getExtras().getString(
+		String dv = this.getIntent().getExtras().getString(
 				"data_vol"); 
 
-		String uv = (String) this.getIntent().getExtras().getString(
+		String sf = this.getIntent().getExtras().getString(
 				"subs_fee"); 
-		String sf = (String) this.getIntent().getExtras().getString(
+		String uv = this.getIntent().getExtras().getString(
 				"usage_val"); 
 		
-		final String pack = (String) this.getIntent().getExtras()
+		final String pack = this.getIntent().getExtras()
 				.getString("subs_code");
 		
 		// A subs_code starting with '*' is dialed as a USSD string, and anything else is sent as
@@ -46,14 +46,12 @@ public class DisView extends Activity {
 			if (sp == null) {
 				sp="3.5G";
 			} 
-			// Passing sf before uv puts the usage_val extra into the uv parameter and the subs_fee
-			// extra into sf, which matches the labels in the dialog.
-			call(sp, dv, sf, uv, pack);
+			call(sp, dv, uv, sf, pack);
 		}else {
 			if (sp == null) {
 				sp="3.5G";
 			}
-			sms(sp, dv, sf, uv, pack);
+			sms(sp, dv, uv, sf, pack);
 		}
 	}
 
