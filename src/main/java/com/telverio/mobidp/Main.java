@@ -49,23 +49,23 @@ public class Main extends Activity implements View.OnClickListener {
 			adView.setVisibility(View.VISIBLE);
 			adView.loadAd(adRequest);
 		}
-		ImageButton one = (ImageButton) findViewById(R.id.teletalk);
-		ImageButton two = (ImageButton) findViewById(R.id.gp);
-		ImageButton three = (ImageButton) findViewById(R.id.blink);
-		ImageButton four = (ImageButton) findViewById(R.id.airtel);
-		ImageButton five = (ImageButton) findViewById(R.id.robi);
-		ImageButton six = (ImageButton) findViewById(R.id.others);
+		ImageButton teletalk = (ImageButton) findViewById(R.id.teletalk);
+		ImageButton gp = (ImageButton) findViewById(R.id.gp);
+		ImageButton blink = (ImageButton) findViewById(R.id.blink);
+		ImageButton airtel = (ImageButton) findViewById(R.id.airtel);
+		ImageButton robi = (ImageButton) findViewById(R.id.robi);
+		ImageButton others = (ImageButton) findViewById(R.id.others);
 		
 		cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		ninfo = cm.getActiveNetworkInfo();
 		
 
-		one.setOnClickListener(this);
-		two.setOnClickListener(this);
-		three.setOnClickListener(this);
-		four.setOnClickListener(this);
-		five.setOnClickListener(this);
-		six.setOnClickListener(this);
+		teletalk.setOnClickListener(this);
+		gp.setOnClickListener(this);
+		blink.setOnClickListener(this);
+		airtel.setOnClickListener(this);
+		robi.setOnClickListener(this);
+		others.setOnClickListener(this);
 	}
 
 	public void onClick(View v) {
